@@ -58,8 +58,9 @@ public class MainActivityTest {
 	public void gameResultsRestartOrEndLauncher() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		IntentForResult first = assertGameStarted(main, "baduanjin.lua");
+		settings().edit().putString("file", "new.lua").commit();
 		shadowOf(main).receiveResult(first.intent, Constant.RESULT_CODE_RESETGAME, null);
-		IntentForResult second = assertGameStarted(main, "baduanjin.lua");
+		IntentForResult second = assertGameStarted(main, "new.lua");
 		assertTrue(!main.isFinishing());
 		shadowOf(main).receiveResult(second.intent, MainActivity.RESULT_CANCELED, null);
 		assertTrue(main.isFinishing());
