@@ -31,15 +31,15 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MActivityTest {
-	static final String PACKAGE = "cn.mivetra.android.game.baduanjin";
+	public static final String PACKAGE = "cn.mivetra.android.game.baduanjin";
 
-	static void addCamera(int index, int facing) {
+	public static void addCamera(int index, int facing) {
 		CameraInfo info = new CameraInfo();
 		info.facing = facing;
 		ShadowCamera.addCameraInfo(index, info);
 	}
 
-	static SharedPreferences settings() {
+	public static SharedPreferences settings() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(PACKAGE + "_settings",
 				Context.MODE_PRIVATE);
 	}

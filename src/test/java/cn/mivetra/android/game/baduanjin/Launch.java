@@ -1,5 +1,6 @@
 package cn.mivetra.android.game.baduanjin;
 
+import static cn.mivetra.mtlualib.MActivityTest.addCamera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -45,12 +45,6 @@ public class Launch {
 			}
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
-	}
-
-	private static void addCamera(int index, int facing) {
-		CameraInfo info = new CameraInfo();
-		info.facing = facing;
-		ShadowCamera.addCameraInfo(index, info);
 	}
 
 	private static String text(Button button) {

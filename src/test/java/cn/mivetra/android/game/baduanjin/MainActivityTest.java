@@ -1,12 +1,12 @@
 package cn.mivetra.android.game.baduanjin;
 
+import static cn.mivetra.mtlualib.MActivityTest.PACKAGE;
+import static cn.mivetra.mtlualib.MActivityTest.settings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 
 import cn.mivetra.mtlualib.Constant;
 import cn.mivetra.mtlualib.MActivity;
@@ -18,18 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	static final String PACKAGE = "cn.mivetra.android.game.baduanjin";
-
-	static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(PACKAGE + "_settings",
-				Context.MODE_PRIVATE);
-	}
-
 	/** Asserts that the launcher started the game with the given file, and returns the request. */
 	static IntentForResult assertGameStarted(MainActivity main, String file) {
 		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -61,7 +53,7 @@ public class MainActivityTest {
 		settings().edit().putString("file", "new.lua").commit();
 		shadowOf(main).receiveResult(first.intent, Constant.RESULT_CODE_RESETGAME, null);
 		IntentForResult second = assertGameStarted(main, "new.lua");
-		assertTrue(!main.isFinishing());
+		assertFalse(main.isFinishing());
 		shadowOf(main).receiveResult(second.intent, MainActivity.RESULT_CANCELED, null);
 		assertTrue(main.isFinishing());
 	}

@@ -1,6 +1,6 @@
 package cn.mivetra.android.game.baduanjin;
 
-import static cn.mivetra.android.game.baduanjin.MainActivityTest.PACKAGE;
+import static cn.mivetra.mtlualib.MActivityTest.PACKAGE;
 import static cn.mivetra.android.game.baduanjin.MainActivityTest.assertGameStarted;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
