@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import cn.mivetra.mtlualib.Constant;
 import cn.mivetra.mtlualib.MActivity;
 
