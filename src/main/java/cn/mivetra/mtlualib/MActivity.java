@@ -71,7 +71,7 @@ public class MActivity extends NativeActivity {
 		app_path = getFilesDir().getParent();
 		
 		// Saved before landscape is forced, so onDestroy can restore it.
-		orientation = getResources().getConfiguration().orientation;
+		orientation = getRequestedOrientation();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 		Display display = getWindowManager().getDefaultDisplay();
@@ -177,9 +177,14 @@ public class MActivity extends NativeActivity {
 	private void config_camera() {
 		// A negative width or height means auto: pick the largest-area preview size that fits the
 		// screen. For example, a 1280x720 screen with sizes 1920x1080, 1280x720 and 640x480 gives
-		// 1280x720. If no size fits, the values stay negative.
+		// 1280x720. If no size fits, or the camera is busy or absent, the values stay negative.
 		if (camera_width < 0 || camera_height < 0) {
-			Camera cam = Camera.open(camera_index);
+			Camera cam = null;
+			try {
+				cam = Camera.open(camera_index);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			if (cam != null) {
 				List<Size> sizes = cam.getParameters()
 						.getSupportedPreviewSizes();
@@ -205,11 +210,16 @@ public class MActivity extends NativeActivity {
 			}
 		}
 
-		// A negative facing is replaced by the facing reported for camera_index.
+		// A negative facing is replaced by the facing reported for camera_index; it stays negative
+		// when that camera is absent.
 		if (camera_facing < 0) {
 			CameraInfo caminfo = new CameraInfo();
-			Camera.getCameraInfo(camera_index, caminfo);
-			camera_facing = caminfo.facing;
+			try {
+				Camera.getCameraInfo(camera_index, caminfo);
+				camera_facing = caminfo.facing;
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	

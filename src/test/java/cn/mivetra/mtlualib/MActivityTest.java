@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
@@ -82,6 +85,25 @@ public class MActivityTest {
 		MActivity none = start(game("a.lua"));
 		assertTrue(none.camera_width < 0 && none.camera_height < 0);
 		assertEquals(CameraInfo.CAMERA_FACING_BACK, none.camera_facing);
+	}
+
+	/** A camera that another app holds: opening it fails, as on a phone. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void hostStartsWithBusyOrAbsentCamera() {
+		MActivity busy = start(game("a.lua"));
+		assertTrue(busy.camera_width < 0 && busy.camera_height < 0);
+		assertEquals(CameraInfo.CAMERA_FACING_BACK, busy.camera_facing);
+		ShadowCamera.clearCameraInfo();
+		assertTrue(start(game("a.lua")).camera_facing < 0);
 	}
 
 	@Test
