@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import cn.mivetra.mtlualib.UpdateManager;
 
@@ -95,6 +96,12 @@ public class UpdateTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Volume keys leave a dialog showing; only Back closes it. */
+	private static void pressVolume(AlertDialog dialog) {
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(dialog.isShowing());
+	}
+
 	private MainActivity launchToOffer() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
@@ -110,6 +117,7 @@ public class UpdateTest {
 		assertEquals("Find new version! Download now?", shadowOf(offer).getMessage());
 		assertEquals("Download", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText());
 		assertEquals("Cancel", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+		pressVolume(offer);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertTrue(query, query.matches("client=.*&client_version=1"));
 	}
@@ -123,10 +131,11 @@ public class UpdateTest {
 
 	@Test
 	public void downloadSavesAndInstalls() throws Exception {
-		sendApk.countDown();
 		MainActivity main = launchToOffer();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Downloading...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		pressVolume(ShadowAlertDialog.getLatestAlertDialog());
+		sendApk.countDown();
 		waitForToast("Installing new version");
 		File saved = new File(Environment.getExternalStorageDirectory(),
 				".MiveTra/apk/" + PACKAGE + ".apk");
