@@ -98,6 +98,11 @@ public class SettingActivity extends Activity{
 		try{
 			cam = Camera.open(idx);
 		}catch(Exception e){
+			// No sizes are known for this camera: the list empties and the stored size stays chosen.
+			camera_sizes = null;
+			((ArrayAdapter<String>) spn_camera_size.getAdapter()).clear();
+			camera_width_selected = camera_width;
+			camera_height_selected = camera_height;
 			return;
 		}
 		

@@ -259,6 +259,8 @@ public class UpdateManager
 			public void run()
 			{
 				make_folder();
+				InputStream is = null;
+				FileOutputStream fos = null;
 				
 				try
 				{
@@ -267,12 +269,12 @@ public class UpdateManager
 					conn.connect();
 					
 					int total = conn.getContentLength();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					File file = new File(new StringBuilder(String.valueOf(save_folder))
 							.append(apk_name)
 							.toString());
 					file.createNewFile();
-					FileOutputStream fos = new FileOutputStream(file);
+					fos = new FileOutputStream(file);
 					
 					int done = 0;
 					int percent = 0;
@@ -315,6 +317,10 @@ public class UpdateManager
 					Message msg = new Message();
 					msg.what = ProgressHandler.FAILED;
 					handler.sendMessage(msg);
+				}finally
+				{
+					try{fos.close();}catch(Exception ee){}
+					try{is.close();}catch(Exception ee){}
 				}
 			}
 		});
