@@ -81,7 +81,7 @@ public class SettingActivity extends Activity{
     	{
     		rb_2nd.setChecked(true);
     	}
-		if (1 == camera_facing)
+		if (Camera.CameraInfo.CAMERA_FACING_FRONT == camera_facing)
 		{
 			cb_mirror.setChecked(true);
 		}
@@ -307,7 +307,7 @@ public class SettingActivity extends Activity{
 		adb.setCancelable(false);
 		adb.setPositiveButton(r.getString("btn_yes"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id){
-				setResult(2);
+				setResult(Constant.RESULT_CODE_RESETGAME);
 				finish();
 			}
 		});
@@ -332,10 +332,10 @@ public class SettingActivity extends Activity{
 	private void get_settings()
 	{	
 		SharedPreferences sps = getSharedPreferences();
-		camera_index = sps.getInt("camera_index", 0);
-		camera_width = sps.getInt("camera_width", -1);
-		camera_height = sps.getInt("camera_height", -1);
-		camera_facing = sps.getInt("camera_facing", -1);
+		camera_index = sps.getInt("camera_index", Constant.DEFAULT_CAMERA_INDEX);
+		camera_width = sps.getInt("camera_width", Constant.DEFAULT_CAMERA_WIDTH);
+		camera_height = sps.getInt("camera_height", Constant.DEFAULT_CAMERA_HEIGHT);
+		camera_facing = sps.getInt("camera_facing", Constant.DEFAULT_CAMERA_FACING);
 	}
 	
 	
@@ -365,16 +365,16 @@ public class SettingActivity extends Activity{
 		
 		if (cb_mirror.isChecked())
 		{
-			if (camera_facing != 1)
+			if (camera_facing != Camera.CameraInfo.CAMERA_FACING_FRONT)
 			{
-				editor.putInt("camera_facing", 1);
+				editor.putInt("camera_facing", Camera.CameraInfo.CAMERA_FACING_FRONT);
 				ischanged = true;				
 			}
 		}else
 		{
-			if (camera_facing != 0)
+			if (camera_facing != Camera.CameraInfo.CAMERA_FACING_BACK)
 			{
-				editor.putInt("camera_facing", 0);
+				editor.putInt("camera_facing", Camera.CameraInfo.CAMERA_FACING_BACK);
 				ischanged = true;				
 			}
 		}

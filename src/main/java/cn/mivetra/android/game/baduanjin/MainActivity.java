@@ -29,12 +29,12 @@ public class MainActivity extends Activity {
 	 * Values from the raw config. They act only as defaults when the settings store has no entry
 	 * for a key.
 	 */
-	private int cfg_camera_index = 0;
-	private int cfg_camera_facing = -1;
-	private int cfg_camera_width = -1;
-	private int cfg_camera_height = -1;
-	private int cfg_camera_driver = -1;
-	private int cfg_graphic_type = -1;
+	private int cfg_camera_index = Constant.DEFAULT_CAMERA_INDEX;
+	private int cfg_camera_facing = Constant.DEFAULT_CAMERA_FACING;
+	private int cfg_camera_width = Constant.DEFAULT_CAMERA_WIDTH;
+	private int cfg_camera_height = Constant.DEFAULT_CAMERA_HEIGHT;
+	private int cfg_camera_driver = Constant.DEFAULT_CAMERA_DRIVER;
+	private int cfg_graphic_type = Constant.DEFAULT_GRAPHIC_TYPE;
 	private String cfg_config = "";
 	private String cfg_file = "";
 
@@ -206,12 +206,12 @@ public class MainActivity extends Activity {
 	private void save_settings() {
 		SharedPreferences sp = getSharedPreferences();
 		Editor editor = sp.edit();
-		check_int(sp, editor, "camera_index", 0, camera_index);
-		check_int(sp, editor, "camera_width", -1, camera_width);
-		check_int(sp, editor, "camera_height", -1, camera_height);
-		check_int(sp, editor, "camera_facing", -1, camera_facing);
-		check_int(sp, editor, "graphic_type", -1, graphic_type);
-		check_int(sp, editor, "camera_driver", -1, camera_driver);
+		check_int(sp, editor, "camera_index", Constant.DEFAULT_CAMERA_INDEX, camera_index);
+		check_int(sp, editor, "camera_width", Constant.DEFAULT_CAMERA_WIDTH, camera_width);
+		check_int(sp, editor, "camera_height", Constant.DEFAULT_CAMERA_HEIGHT, camera_height);
+		check_int(sp, editor, "camera_facing", Constant.DEFAULT_CAMERA_FACING, camera_facing);
+		check_int(sp, editor, "graphic_type", Constant.DEFAULT_GRAPHIC_TYPE, graphic_type);
+		check_int(sp, editor, "camera_driver", Constant.DEFAULT_CAMERA_DRIVER, camera_driver);
 		check_string(sp, editor, "config", "", config);
 		check_string(sp, editor, "file", "s", file);
 		editor.commit();
