@@ -65,7 +65,7 @@ public class MActivity extends NativeActivity {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		api_level = android.os.Build.VERSION.SDK_INT;
+		api_level = Build.VERSION.SDK_INT;
 
 		assetManager = getAssets();
 		app_path = getFilesDir().getParent();

@@ -313,8 +313,7 @@ public class SettingActivity extends Activity{
 		});
 		adb.setNegativeButton(r.getString("btn_no"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id){
-				Toast toast = Toast.makeText(SettingActivity.this, r.getString("msg_next"), Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(SettingActivity.this, r.getString("msg_next"), Toast.LENGTH_LONG).show();
 				finish();
 			}
 		});
@@ -324,7 +323,7 @@ public class SettingActivity extends Activity{
 	
 	private SharedPreferences getSharedPreferences()
 	{
-		String name = new StringBuilder(String.valueOf(caller)).append("_settings").toString();
+		String name = caller + "_settings";
 		return getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 	

@@ -74,15 +74,13 @@ public class UpdateManager
 					
 				case OVER:
 					current.dlg_download.dismiss();
-					Toast toast = Toast.makeText(current.activity, RR.getString("txt_install_new", current.activity), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(current.activity, RR.getString("txt_install_new", current.activity), Toast.LENGTH_LONG).show();
 					current.install();
 					break;
 					
 				case FAILED:
 					current.dlg_download.dismiss();
-					Toast toast2 = Toast.makeText(current.activity, RR.getString("txt_download_failed", current.activity), Toast.LENGTH_LONG);
-					toast2.show();
+					Toast.makeText(current.activity, RR.getString("txt_download_failed", current.activity), Toast.LENGTH_LONG).show();
 					if(current.event != null)
 					{
 						current.event.onFail();
@@ -172,12 +170,7 @@ public class UpdateManager
 	{
 		activity = a;
 		apk_url = apk;
-		version_url = new StringBuilder(String.valueOf(ver))
-			.append("?client=")
-			.append(getUniqueLabel())
-			.append("&client_version=")
-			.append(getCurrentVersion())
-			.toString();
+		version_url = ver + "?client=" + getUniqueLabel() + "&client_version=" + getCurrentVersion();
 		save_folder = folder;
 		apk_name = fn;
 		event = e;
@@ -270,9 +263,7 @@ public class UpdateManager
 					
 					int total = conn.getContentLength();
 					is = conn.getInputStream();
-					File file = new File(new StringBuilder(String.valueOf(save_folder))
-							.append(apk_name)
-							.toString());
+					File file = new File(save_folder + apk_name);
 					file.createNewFile();
 					fos = new FileOutputStream(file);
 					
@@ -338,7 +329,7 @@ public class UpdateManager
 	
 	private boolean install()
 	{	
-        File file = new File(new StringBuilder(String.valueOf(save_folder)).append(apk_name).toString());  
+        File file = new File(save_folder + apk_name);  
         if (!file.exists())
         {  
         	return false;  
